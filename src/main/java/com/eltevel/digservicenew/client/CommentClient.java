@@ -130,7 +130,7 @@ public class CommentClient extends BaseClient {
 			// body is ignored and the item id is random.
 			getCmtCntUrl.append(new Random().nextInt(100000000));
 			//echo 测试超时
-			httpLiveLongClient.geturlcontent(getCmtCntUrl.toString(), false, CHARSET);
+			httpLiveLongClient.getUrlContent(getCmtCntUrl.toString(), false, CHARSET);
 			logger.info(">>>>>>>>>>>>>>>>>>>>Comment Service isLive:true");
 			return true;
 		} catch (Exception e) {
@@ -217,7 +217,7 @@ public class CommentClient extends BaseClient {
 				logger.debug("send http request:" + reqUrl.toString());
 			}
 			try {
-				jsonVal = httpCmtLongClient.geturlcontent(reqUrl.toString(), true, CHARSET);
+				jsonVal = httpCmtLongClient.getUrlContent(reqUrl.toString(), true, CHARSET);
 			} catch (Exception e) {
 				logger.error(StrUtils.ex2Str(e));
 				// Only transport exceptions feed the degrade counter. A malformed reply ends in -2
@@ -299,7 +299,7 @@ public class CommentClient extends BaseClient {
 				logger.debug("send http request:" + reqUrl.toString());
 			}
 			try {
-				jsonVal = httpCmtLongClient.geturlcontent(reqUrl.toString(), false, params, CHARSET);
+				jsonVal = httpCmtLongClient.getUrlContent(reqUrl.toString(), false, params, CHARSET);
 			} catch (Exception e) {
 				logger.error(StrUtils.ex2Str(e));
 				reqFailNum.incrementAndGet();

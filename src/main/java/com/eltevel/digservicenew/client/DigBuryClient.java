@@ -113,7 +113,7 @@ public class DigBuryClient extends BaseClient {
 			reqUrl.append("&method=dc&itemId=");
 			reqUrl.append(new Random().nextInt(100000000));
 			//echo 测试超时
-			httpLongClient.geturlcontent(reqUrl.toString(), false, CHARSET);
+			httpLongClient.getUrlContent(reqUrl.toString(), false, CHARSET);
 			logger.info(">>>>>>>>>>>>>>>>>>>>Dig Service isLive:true");
 			return true;
 		} catch (Exception e) {

@@ -1,0 +1,182 @@
+package com.eltevel.digservicenew.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import net.spy.memcached.AddrUtil;
+import net.spy.memcached.MemcachedClient;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The jobs of the three clients against the real memcached pools of the shipped configuration,
+ * seeded here with a plain memcached client.
+ */
+public class ClientsTest {
+
+	private static final File SHIPPED = new File("conf/digservice.properties");
+	private static final Map<String, MemcachedClient> seeders = new HashMap<String, MemcachedClient>();
+
+	private static CommentClient comments;
+	private static DigBuryClient digs;
+	private static PtsClient pts;
+
+	@BeforeClass
+	public static void setUp() {
+		comments = new CommentClient(SHIPPED.toURI().toString());
+		digs = new DigBuryClient(SHIPPED.toURI().toString());
+		pts = new PtsClient(SHIPPED.toURI().toString());
+	}
+
+	@Test
+	public void playTimesOfOneComeFromPtsThenPtsttElseZero() throws Exception {
+		put("pts", "item_his_pt_1001", "100");
+		put("pts", "item_his_pt_1002", null);
+		put("ptstt", "item_his_pt_1002", "20");
+		put("pts", "item_his_pt_1003", null);
+		put("ptstt", "item_his_pt_1003", null);
+		put("pts", "pl_his_pt_1001", "7");
+		put("pts", "album_his_pt_1001", null);
+		put("ptstt", "album_his_pt_1001", " 9 ");
+		assertEquals(100, pts.getItemPlayTimes(1001));
+		assertEquals(20, pts.getItemPlayTimes(1002));
+		assertEquals(0, pts.getItemPlayTimes(1003));
+		assertEquals(7, pts.getPlayListPlayTimes(1001));
+		assertEquals(9, pts.getAlbumPlayTimes(1001));
+	}
+
+	@Test
+	public void playTimesOfManyClampNegativesAndSkipUnparsable() throws Exception {
+		put("pts", "item_his_pt_1001", "100");
+		put("pts", "item_his_pt_1002", null);
+		put("ptstt", "item_his_pt_1002", "20");
+		put("pts", "item_his_pt_1003", null);
+		put("ptstt", "item_his_pt_1003", null);
+		put("pts", "item_his_pt_1004", "-5");
+		put("pts", "item_his_pt_1005", "many");
+		put("pts", "item_his_pt_1006", null);
+		put("ptstt", "item_his_pt_1006", "-3");
+		assertEquals(map(1001, 100L, 1002, 20L, 1003, 0L, 1004, 0L, 1006, 0L),
+				pts.getMultiItemPlayTimes(Arrays.asList(1001, 1002, 1003, 1004, 1005, 1006)));
+		assertEquals(0, pts.getItemPlayTimes(1005));
+	}
+
+	@Test
+	public void commentTimeIsZeroWhenAbsentAndMinusOneWhenUnparsable() throws Exception {
+		put("newcomment", "item_tm_1001", null);
+		assertEquals(0, comments.getCommentTm(1001));
+		put("newcomment", "item_tm_1001", "1700000000");
+		assertEquals(1700000000, comments.getCommentTm(1001));
+		put("newcomment", "item_tm_1001", "soon");
+		assertEquals(-1, comments.getCommentTm(1001));
+	}
+
+	@Test
+	public void digAndBuryMarksTryJuidBeforeUserId() throws Exception {
+		put("dig", "dig_j1_1001", "1");
+		assertTrue(digs.isDigItem(1001, "u1", "j1"));
+		put("dig", "dig_j2_1001", "0");
+		put("dig", "dig_u2_1001", "1");
+		assertFalse(digs.isDigItem(1001, "u2", "j2"));
+		put("dig", "dig_j3_1001", null);
+		put("dig", "dig_u3_1001", "1");
+		assertTrue(digs.isDigItem(1001, "u3", "j3"));
+		assertTrue(digs.isDigItem(1001, "u3", ""));
+		put("dig", "dig_u4_1001", null);
+		assertFalse(digs.isDigItem(1001, "u4", null));
+		put("dig", "bury_u5_1001", " 1");
+		assertTrue(digs.isBuryItem(1001, "u5", null));
+		put("dig", "bury_u6_1001", "no");
+		assertFalse(digs.isBuryItem(1001, "u6", null));
+	}
+
+	@Test
+	public void countsComeFromTheCacheWhenHit() throws Exception {
+		put("newcomment", "tudou_real_item_cnt_1001", "15");
+		put("newcomment", "tudou_real_item_cnt_1002", "16");
+		put("newcomment", "tudou_real_item_cnt_1003", "lots");
+		put("dig", "dig_count_1001", "21");
+		put("dig", "dig_count_1002", "22");
+		put("dig", "bury_count_1001", "3");
+		put("dig", "bury_count_1002", "4");
+		put("dig", "item_fav_count_1001", "6");
+		assertEquals(15, comments.getCommentCountByItemId(1001));
+		assertEquals(-1, comments.getCommentCountByItemId(1003));
+		assertEquals(map(1001, 15, 1002, 16), comments.getMultiCommentCount(Arrays.asList(1001, 1002)));
+		assertEquals(21, digs.getDigCountByItemId(1001));
+		assertEquals(3, digs.getBuryCountByItemId(1001));
+		assertEquals(map(1001, 21, 1002, 22), digs.getMultiDigCount(Arrays.asList(1001, 1002)));
+		assertEquals(map(1001, 3, 1002, 4), digs.getMultiBuryCount(Arrays.asList(1001, 1002)));
+		assertEquals(6, digs.getItemFavByItemId(1001));
+	}
+
+	@Test
+	public void safeCheckTellsWhetherThePoolsAreConfigured() throws Exception {
+		assertTrue(comments.safeCheck());
+		assertTrue(digs.safeCheck());
+		assertTrue(pts.safeCheck());
+		String onlyPts = config("memcached.pts", shipped().getProperty("memcached.pts"));
+		assertFalse(new CommentClient(onlyPts).safeCheck());
+		assertFalse(new DigBuryClient(onlyPts).safeCheck());
+		assertFalse(new PtsClient(onlyPts).safeCheck());
+	}
+
+	/** Sets key in the servers of the shipped pool, or deletes it when value is null. */
+	private static void put(String pool, String key, String value) throws Exception {
+		String servers = shipped().getProperty("memcached." + pool);
+		MemcachedClient mc = seeders.get(servers);
+		if (null == mc) {
+			mc = new MemcachedClient(AddrUtil.getAddresses(servers));
+			seeders.put(servers, mc);
+		}
+		if (null == value) {
+			mc.delete(key).get();
+		} else {
+			assertTrue(mc.set(key, 0, value).get());
+		}
+	}
+
+	private static Properties shipped() throws Exception {
+		Properties props = new Properties();
+		try (InputStream in = new FileInputStream(SHIPPED)) {
+			props.load(in);
+		}
+		return props;
+	}
+
+	/** Writes a configuration of app and the given key/value pairs and gives its address. */
+	private static String config(String... kv) throws Exception {
+		Properties props = new Properties();
+		props.setProperty("app", "test");
+		for (int i = 0; i < kv.length; i += 2) {
+			props.setProperty(kv[i], kv[i + 1]);
+		}
+		File f = File.createTempFile("digservice", ".properties");
+		f.deleteOnExit();
+		try (OutputStream out = new FileOutputStream(f)) {
+			props.store(out, null);
+		}
+		return f.toURI().toString();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <V> Map<Integer, V> map(Object... kv) {
+		Map<Integer, V> m = new HashMap<Integer, V>();
+		for (int i = 0; i < kv.length; i += 2) {
+			m.put((Integer) kv[i], (V) kv[i + 1]);
+		}
+		return m;
+	}
+}
