@@ -9,10 +9,14 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.BooleanSupplier;
 
 import net.spy.memcached.AddrUtil;
 import net.spy.memcached.MemcachedClient;
@@ -22,7 +26,8 @@ import org.junit.Test;
 
 /**
  * The jobs of the three clients against the real memcached pools of the shipped configuration,
- * seeded here with a plain memcached client.
+ * seeded here with a plain memcached client, and against the API stand-in stubs/ApiStub.java with its
+ * data stubs/counts.txt.
  */
 public class ClientsTest {
 
@@ -127,10 +132,109 @@ public class ClientsTest {
 		assertTrue(comments.safeCheck());
 		assertTrue(digs.safeCheck());
 		assertTrue(pts.safeCheck());
-		String onlyPts = config("memcached.pts", shipped().getProperty("memcached.pts"));
+		String onlyPts = config("memcached.newcomment", null, "memcached.dig", null, "memcached.ptstt", null);
 		assertFalse(new CommentClient(onlyPts).safeCheck());
 		assertFalse(new DigBuryClient(onlyPts).safeCheck());
 		assertFalse(new PtsClient(onlyPts).safeCheck());
+	}
+
+	@Test
+	public void missesComeFromTheApis() throws Exception {
+		int port = freePort();
+		CommentClient comments = new CommentClient(apis(port));
+		DigBuryClient digs = new DigBuryClient(apis(port));
+		put("newcomment", "tudou_real_item_cnt_7", null);
+		put("newcomment", "tudou_real_item_cnt_9", "99");
+		put("newcomment", "tudou_real_item_cnt_11", null);
+		put("dig", "dig_count_7", null);
+		put("dig", "dig_count_9", "50");
+		put("dig", "bury_count_7", null);
+		put("dig", "bury_count_9", "51");
+		put("dig", "item_fav_count_11", null);
+		Process stub = startStub(port);
+		try {
+			assertEquals(12, comments.getCommentCountByItemId(7));
+			assertEquals(map(7, 12, 9, 99, 11, 40), comments.getMultiCommentCount(Arrays.asList(7, 9, 11)));
+			assertEquals(30, digs.getDigCountByItemId(7));
+			assertEquals(4, digs.getBuryCountByItemId(7));
+			assertEquals(map(7, 30, 9, 50), digs.getMultiDigCount(Arrays.asList(7, 9)));
+			assertEquals(map(7, 4, 9, 51), digs.getMultiBuryCount(Arrays.asList(7, 9)));
+			assertEquals(25, digs.getItemFavByItemId(11));
+		} finally {
+			stub.destroy();
+		}
+	}
+
+	@Test
+	public void commentApiIsSwitchedOffAfterFailuresAndOnAfterGoodProbes() throws Exception {
+		int port = freePort();
+		final CommentClient client = new CommentClient(apis(port));
+		put("newcomment", "tudou_real_item_cnt_7", null);
+		assertEquals(-1, client.getCommentCountByItemId(7));
+		assertTrue(poll(() -> client.getCommentCountByItemId(7) == 0));
+		assertTrue(client.getMultiCommentCount(Arrays.asList(7)).isEmpty());
+		Process stub = startStub(port);
+		try {
+			assertTrue(poll(() -> client.getCommentCountByItemId(7) == 12));
+		} finally {
+			stub.destroy();
+		}
+	}
+
+	@Test
+	public void digApiIsSwitchedOffAfterFailuresAndOnAfterGoodProbes() throws Exception {
+		int port = freePort();
+		final DigBuryClient client = new DigBuryClient(apis(port));
+		put("dig", "dig_count_7", null);
+		assertEquals(-1, client.getDigCountByItemId(7));
+		assertTrue(poll(() -> client.getDigCountByItemId(7) == 0));
+		assertTrue(client.getMultiDigCount(Arrays.asList(7)).isEmpty());
+		Process stub = startStub(port);
+		try {
+			assertTrue(poll(() -> client.getDigCountByItemId(7) == 30));
+		} finally {
+			stub.destroy();
+		}
+	}
+
+	/** Calls cond every 10 ms until it holds, for 20 s at most. */
+	private static boolean poll(BooleanSupplier cond) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < deadline) {
+			if (cond.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(10);
+		}
+		return false;
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	/** Starts the API stand-in as the README does and waits until it answers. */
+	private static Process startStub(int port) throws Exception {
+		Process stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ApiStub.java",
+				String.valueOf(port), "stubs/counts.txt").redirectErrorStream(true)
+				.redirectOutput(new File("target/stub.log")).start();
+		assertTrue(poll(() -> {
+			try {
+				HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/?method=dc&itemId=7").openConnection();
+				return c.getResponseCode() == 200;
+			} catch (Exception e) {
+				return false;
+			}
+		}));
+		return stub;
+	}
+
+	/** The shipped configuration with both APIs on 127.0.0.1:port. */
+	private static String apis(int port) throws Exception {
+		return config("api.url.commentApi", "http://127.0.0.1:" + port + "/comment",
+				"api.url.digAndBuryApi", "http://127.0.0.1:" + port + "/dig");
 	}
 
 	/** Sets key in the servers of the shipped pool, or deletes it when value is null. */
@@ -156,12 +260,15 @@ public class ClientsTest {
 		return props;
 	}
 
-	/** Writes a configuration of app and the given key/value pairs and gives its address. */
+	/** Writes the shipped configuration with the given keys set, or removed where null, and gives its address. */
 	private static String config(String... kv) throws Exception {
-		Properties props = new Properties();
-		props.setProperty("app", "test");
+		Properties props = shipped();
 		for (int i = 0; i < kv.length; i += 2) {
-			props.setProperty(kv[i], kv[i + 1]);
+			if (null == kv[i + 1]) {
+				props.remove(kv[i]);
+			} else {
+				props.setProperty(kv[i], kv[i + 1]);
+			}
 		}
 		File f = File.createTempFile("digservice", ".properties");
 		f.deleteOnExit();
