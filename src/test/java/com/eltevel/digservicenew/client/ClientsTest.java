@@ -17,6 +17,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
+import java.util.function.Supplier;
 
 import net.spy.memcached.AddrUtil;
 import net.spy.memcached.MemcachedClient;
@@ -170,15 +172,7 @@ public class ClientsTest {
 		int port = freePort();
 		final CommentClient client = new CommentClient(apis(port));
 		put("newcomment", "tudou_real_item_cnt_7", null);
-		assertEquals(-1, client.getCommentCountByItemId(7));
-		assertTrue(poll(() -> client.getCommentCountByItemId(7) == 0));
-		assertTrue(client.getMultiCommentCount(Arrays.asList(7)).isEmpty());
-		Process stub = startStub(port);
-		try {
-			assertTrue(poll(() -> client.getCommentCountByItemId(7) == 12));
-		} finally {
-			stub.destroy();
-		}
+		switchesOffAndOn(port, () -> client.getCommentCountByItemId(7), () -> client.getMultiCommentCount(Arrays.asList(7)), 12);
 	}
 
 	@Test
@@ -186,12 +180,21 @@ public class ClientsTest {
 		int port = freePort();
 		final DigBuryClient client = new DigBuryClient(apis(port));
 		put("dig", "dig_count_7", null);
-		assertEquals(-1, client.getDigCountByItemId(7));
-		assertTrue(poll(() -> client.getDigCountByItemId(7) == 0));
-		assertTrue(client.getMultiDigCount(Arrays.asList(7)).isEmpty());
+		switchesOffAndOn(port, () -> client.getDigCountByItemId(7), () -> client.getMultiDigCount(Arrays.asList(7)), 30);
+	}
+
+	/**
+	 * With nothing on port, a miss fails with -1 until the fallback is switched off, then gives 0 and
+	 * the multi call nothing; once the stand-in is up, the miss gives its count again.
+	 */
+	private static void switchesOffAndOn(int port, IntSupplier miss, Supplier<Map<Integer, Integer>> multiMiss, int count)
+			throws Exception {
+		assertEquals(-1, miss.getAsInt());
+		assertTrue(poll(() -> miss.getAsInt() == 0));
+		assertTrue(multiMiss.get().isEmpty());
 		Process stub = startStub(port);
 		try {
-			assertTrue(poll(() -> client.getDigCountByItemId(7) == 30));
+			assertTrue(poll(() -> miss.getAsInt() == count));
 		} finally {
 			stub.destroy();
 		}
