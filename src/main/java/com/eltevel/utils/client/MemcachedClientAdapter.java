@@ -17,7 +17,7 @@ public class MemcachedClientAdapter {
 
 	private final MemcachedClient client;
 
-	public MemcachedClientAdapter(String servers) {
+	MemcachedClientAdapter(String servers) {
 		try {
 			client = new MemcachedClient(new ConnectionFactoryBuilder().setDaemon(true).build(),
 					AddrUtil.getAddresses(servers));
