@@ -49,11 +49,7 @@ public class ClientsTest {
 
 	@Test
 	public void playTimesOfOneComeFromPtsThenPtsttElseZero() throws Exception {
-		put("pts", "item_his_pt_1001", "100");
-		put("pts", "item_his_pt_1002", null);
-		put("ptstt", "item_his_pt_1002", "20");
-		put("pts", "item_his_pt_1003", null);
-		put("ptstt", "item_his_pt_1003", null);
+		seedItemPlayTimes();
 		put("pts", "pl_his_pt_1001", "7");
 		put("pts", "album_his_pt_1001", null);
 		put("ptstt", "album_his_pt_1001", " 9 ");
@@ -66,11 +62,7 @@ public class ClientsTest {
 
 	@Test
 	public void playTimesOfManyClampNegativesAndSkipUnparsable() throws Exception {
-		put("pts", "item_his_pt_1001", "100");
-		put("pts", "item_his_pt_1002", null);
-		put("ptstt", "item_his_pt_1002", "20");
-		put("pts", "item_his_pt_1003", null);
-		put("ptstt", "item_his_pt_1003", null);
+		seedItemPlayTimes();
 		put("pts", "item_his_pt_1004", "-5");
 		put("pts", "item_his_pt_1005", "many");
 		put("pts", "item_his_pt_1006", null);
@@ -198,6 +190,15 @@ public class ClientsTest {
 		} finally {
 			stub.destroy();
 		}
+	}
+
+	/** Video 1001 in pts (100), 1002 only in ptstt (20), 1003 in neither. */
+	private static void seedItemPlayTimes() throws Exception {
+		put("pts", "item_his_pt_1001", "100");
+		put("pts", "item_his_pt_1002", null);
+		put("ptstt", "item_his_pt_1002", "20");
+		put("pts", "item_his_pt_1003", null);
+		put("ptstt", "item_his_pt_1003", null);
 	}
 
 	/** Calls cond every 10 ms until it holds, for 20 s at most. */
