@@ -52,7 +52,7 @@ public class CommentClient extends BaseClient {
 	
 	private HTTPLongClient httpLiveLongClient;
 	private HTTPLongClient httpCmtLongClient;
-	private boolean isAvailable = true;
+	private volatile boolean isAvailable = true;
 	private AtomicInteger reqSuccNum = new AtomicInteger(0);
 	private AtomicInteger reqFailNum = new AtomicInteger(0);
 	/** 异常的阀值 

@@ -46,7 +46,7 @@ public class DigBuryClient extends BaseClient {
 	private static final int DEFAULT_SOTIMEOUT = 1000;
 
 	private HTTPLongClient httpLongClient;
-	private boolean isAvailable = true;
+	private volatile boolean isAvailable = true;
 	private AtomicInteger reqSuccNum = new AtomicInteger(0);
 	private AtomicInteger reqFailNum = new AtomicInteger(0);
 	/** 异常的阀值 
