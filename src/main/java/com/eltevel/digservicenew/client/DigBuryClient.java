@@ -425,14 +425,12 @@ public class DigBuryClient extends BaseClient {
 	 * @return item收藏数量,异常返回-1
 	 */
 	public int getItemFavByItemId(int itemId) {
-		String keyPrefix = MEMCACHED_KEY_ITEM_FAV_COUNT;
-		String method = "itemFav";
 		try {
 			MemcachedClientAdapter digMc = this.getMemCacheClientAdapter(DIG_MEM_NAME);
-			String countKey = keyPrefix	+ itemId;
+			String countKey = MEMCACHED_KEY_ITEM_FAV_COUNT + itemId;
 			Object count = digMc.get(countKey);
 			if (null == count) {
-				return this.getCountViaHttp(itemId, method);
+				return this.getCountViaHttp(itemId, "itemFav");
 			} else {
 				return Integer.parseInt((String) count);
 			}
