@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The jobs of the three clients against the real memcached pools of the shipped configuration,
+ * The lookups of the three clients against the real memcached pools of the shipped configuration,
  * seeded here with a plain memcached client, and against the API stand-in stubs/ApiStub.java with its
  * data stubs/counts.txt.
  */
